@@ -118,24 +118,24 @@ class BackgroundSyncWorker(
                     weekNumber <= 12 -> 1; weekNumber <= 26 -> 2; else -> 3
                 }
                 entries.add(TimelineEntry(
-                    dateIso = entryDate.toString() + "T00:00:00",
+                    date = entryDate.toString() + "T00:00:00",
                     timelineVersion = data.timelineVersion,
-                    cycleDay = data.currentCycleDay + i,
+                    currentCycleDay = data.currentCycleDay + i,
                     cycleLength = data.cycleLength,
                     periodLength = data.periodLength,
-                    isOnCycle = true,
+                    hasData = true,
                     isVip = data.isVip,
                     specialStatus = "pregnant",
                     pregnancyWeek = weekNumber,
                     pregnancyDay = dayOfWeek,
-                    pregnancyTrimester = trimester
+                    trimester = trimester
                 ))
             }
             // Day 8 repeats day 7's values flagged as expired. The list is never empty here
             // because the loop always adds seven entries.
             entries.add(entries.last().copy(
-                dateIso = today.plusDays(8).toString() + "T00:00:00",
-                isExpired = true
+                date = today.plusDays(8).toString() + "T00:00:00",
+                needsRefresh = true
             ))
             return entries
         }
@@ -167,26 +167,26 @@ class BackgroundSyncWorker(
             } else null
 
             entries.add(TimelineEntry(
-                dateIso = entryDate.toString() + "T00:00:00",
+                date = entryDate.toString() + "T00:00:00",
                 timelineVersion = data.timelineVersion,
-                cycleDay = futureCycleDay,
+                currentCycleDay = futureCycleDay,
                 cycleLength = data.cycleLength,
                 periodLength = data.periodLength,
                 nextPeriodDate = data.nextPeriodDate,
-                daysUntilNextPeriod = futureDaysUntil,
-                isOnCycle = true,
+                nextPeriodDaysUntil = futureDaysUntil,
+                hasData = true,
                 isVip = data.isVip,
                 phases = data.phases,
                 currentPhase = phase,
                 ovulationDay = data.ovulationDay,
                 ovulationStatus = data.ovulationStatus,
-                daysSinceOvulation = daysSinceOvulation
+                dpo = daysSinceOvulation
             ))
         }
 
         entries.add(entries.last().copy(
-            dateIso = today.plusDays(8).toString() + "T00:00:00",
-            isExpired = true
+            date = today.plusDays(8).toString() + "T00:00:00",
+            needsRefresh = true
         ))
 
         return entries

@@ -160,8 +160,8 @@ class CycleWheelWidgetProvider : AppWidgetProvider() {
 
             val bitmap = WheelRenderer.renderCycleWheel(
                 context, data, viewType, wheelSizePx,
-                centerText = centerText,
-                statusText = statusText,
+                title = centerText,
+                subtitle = statusText,
             )
             views.setImageViewBitmap(R.id.wheel_image, bitmap)
 
@@ -194,7 +194,7 @@ class CycleWheelWidgetProvider : AppWidgetProvider() {
             }
 
             val bitmap = WheelRenderer.renderLockedWheel(context, wheelSizePx,
-                mainText = subText,
+                subtitle = subText,
             )
             views.setImageViewBitmap(R.id.wheel_image, bitmap)
             setOpenAppIntent(context, views)
@@ -208,7 +208,7 @@ class CycleWheelWidgetProvider : AppWidgetProvider() {
             val wheelSizePx = (200 * density).toInt()
 
             val bitmap = WheelRenderer.renderLockedWheel(context, wheelSizePx,
-                mainText = "Open Fertility Friend",
+                subtitle = "Open Fertility Friend",
             )
             views.setImageViewBitmap(R.id.wheel_image, bitmap)
             setOpenAppIntent(context, views)
@@ -222,7 +222,7 @@ class CycleWheelWidgetProvider : AppWidgetProvider() {
             val wheelSizePx = (200 * density).toInt()
 
             val bitmap = WheelRenderer.renderLockedWheel(context, wheelSizePx,
-                mainText = "Tap to update",
+                subtitle = "Tap to update",
             )
             views.setImageViewBitmap(R.id.wheel_image, bitmap)
             setOpenAppIntent(context, views)
@@ -248,8 +248,8 @@ class CycleWheelWidgetProvider : AppWidgetProvider() {
             val wheelSizePx = (200 * density).toInt()
 
             val bitmap = WheelRenderer.renderLockedWheel(context, wheelSizePx,
-                mainText = "Upgrade to VIP",
-                subText = "or edit widget",
+                subtitle = "Upgrade to VIP",
+                subtitle2 = "or edit widget",
             )
             views.setImageViewBitmap(R.id.wheel_image, bitmap)
 

@@ -52,8 +52,8 @@ data class TimelineEntry(
                 // The entry carries no due date or length, so those come from the base pregnancy.
                 // totalWeeks becomes 40 when the base has none.
                 PregnancyData(
-                    currentWeek = pregnancyWeek,
-                    currentDay = pregnancyDay,
+                    weekNumber = pregnancyWeek,
+                    dayOfWeek = pregnancyDay,
                     trimester = trimester,
                     dueDate = baseData.pregnancy?.dueDate,
                     totalWeeks = baseData.pregnancy?.totalWeeks ?: 40

@@ -16,7 +16,8 @@ import kotlin.text.Charsets
  */
 class WidgetApiClient(private val context: Context) {
 
-    private val baseUrl = "https://widget.example/mapp6"
+    // A setting points the client at another server (tests and runs use a local one).
+    private val baseUrl = System.getProperty("widget.api.url", "https://widget.example/mapp6")
     private val gson = Gson()
 
     /**

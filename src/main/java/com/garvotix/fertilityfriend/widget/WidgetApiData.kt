@@ -29,7 +29,7 @@ data class WidgetApiData(
             periodLength = periodLength,
             nextPeriodDate = nextPeriodDate,
             nextPeriodDaysUntil = nextPeriodDaysUntil,
-            lastSyncTimestamp = System.currentTimeMillis().toString(),
+            lastUpdated = System.currentTimeMillis().toString(),
             0,
             isVip = isVip,
             hasData = hasData,
