@@ -3,9 +3,11 @@ package com.garvotix.fertilityfriend
 import android.app.Activity
 import android.app.Application
 import android.content.res.Configuration
+import android.net.Uri
 import android.os.Bundle
 import android.os.HandlerThread
 import android.os.Looper
+import android.webkit.WebResourceRequest
 import com.getcapacitor.Bridge
 import com.getcapacitor.MessageHandler
 import org.junit.Assert.assertEquals
@@ -68,6 +70,16 @@ class MainActivityTest {
         val bridge = start().get().bridge
         assertEquals("https://localhost", shadowOf(bridge.webView).lastLoadedUrl)
         assertTrue(bridge.getPlugin("DarkMode").instance is DarkModePlugin)
+        val page = bridge.localServer.shouldInterceptRequest(object : WebResourceRequest {
+            override fun getUrl() = Uri.parse("https://localhost/")
+            override fun isForMainFrame() = true
+            override fun isRedirect() = false
+            override fun hasGesture() = false
+            override fun getMethod() = "GET"
+            override fun getRequestHeaders() = emptyMap<String, String>()
+        }).data.reader().readText()
+        // The app's page, with Capacitor's native bridge script injected.
+        assertTrue(page.contains("<h1>Fertility Friend</h1>") && page.contains("nativeBridge"))
     }
 
     @Test

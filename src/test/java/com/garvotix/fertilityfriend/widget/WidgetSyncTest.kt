@@ -116,9 +116,16 @@ class WidgetSyncTest {
         shows(id, "Period in 17d")
         midnightSwapIsBooked()
 
-        daysPass(7)
+        daysPass(-1)
         run(MidnightSwapWorker::class.java)
-        assertTrue(stored()!!.needsRefresh)
+        assertEquals(11, stored()!!.currentCycleDay)
+        assertTrue("no entry for today", stored()!!.needsRefresh)
+        shows(id, null)
+
+        daysPass(8)
+        run(MidnightSwapWorker::class.java)
+        assertEquals(17, stored()!!.currentCycleDay)
+        assertTrue("the expired eighth day", stored()!!.needsRefresh)
         shows(id, null)
     }
 
