@@ -31,6 +31,8 @@ public final class WidgetApiServer {
         final boolean vip;
         final LocalDate dueDate;
         public volatile String accessToken, refreshToken;
+        /** Set: widget data answers 401 to every token, while refreshes still succeed. */
+        public volatile boolean dataRefused;
 
         User(LocalDate periodStart, int cycleLength, int periodLength, boolean vip, LocalDate dueDate) {
             this.periodStart = periodStart;
@@ -88,7 +90,7 @@ public final class WidgetApiServer {
         if (path.endsWith("/widget_data.php") && method.equals("GET")) {
             String auth = exchange.getRequestHeaders().getFirst("Authorization");
             User user = auth == null || !auth.startsWith("Bearer ") ? null : byAccess.get(auth.substring(7));
-            if (user == null) {
+            if (user == null || user.dataRefused) {
                 reply(exchange, 401, error("invalid or expired token"));
             } else {
                 JsonObject body = new JsonObject();

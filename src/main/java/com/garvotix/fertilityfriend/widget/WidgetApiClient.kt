@@ -63,7 +63,7 @@ class WidgetApiClient(private val context: Context) {
         }
     }
 
-    fun fetchWidgetData(token: String): WidgetApiData? {
+    fun fetchWidgetData(token: String, retried: Boolean = false): WidgetApiData? {
         return try {
             val url = URL("$baseUrl/widget_data.php")
             val conn = url.openConnection() as HttpURLConnection
@@ -80,12 +80,11 @@ class WidgetApiClient(private val context: Context) {
                 // yields null.
                 val response = gson.fromJson(body, WidgetApiResponse::class.java)
                 if (response.success) response.widget else null
-            } else if (conn.responseCode == 401) {
+            } else if (conn.responseCode == 401 && !retried) {
                 // Token expired — try refresh
                 val newToken = refreshToken()
-                // Each 401 triggers another refresh and retry. The recursion ends only when
-                // refresh returns null or a non-401 response arrives.
-                if (newToken != null) fetchWidgetData(newToken) else null
+                // One refresh and one retry; a 401 on the retry gives null like any other failure.
+                if (newToken != null) fetchWidgetData(newToken, true) else null
             } else {
                 null
             }

@@ -129,8 +129,8 @@ class WidgetSyncTest {
         shows(id, null)
     }
 
-    @Test
-    fun expiredTokenIsRefreshedStoredAndTheFetchRetried() {
+    @Test(timeout = 60_000)
+    fun expiredTokenIsRefreshedStoredAndTheFetchRetriedOnce() {
         val user = signIn(cycleDay = 3)
         val expired = user.accessToken
         val oldRefresh = user.refreshToken
@@ -141,6 +141,12 @@ class WidgetSyncTest {
         assertEquals(user.accessToken, secure().getString("_cap_ff_access_token_v2", null))
         assertNotEquals(oldRefresh, user.refreshToken)
         assertEquals(user.refreshToken, secure().getString("_cap_ff_refresh_token", null))
+
+        // Still 401 after a good refresh: no endless refresh loop, the sync tries again later.
+        user.dataRefused = true
+        prefs.edit().clear().commit()
+        assertEquals(Result.retry(), run(BackgroundSyncWorker::class.java))
+        assertNull(stored())
     }
 
     @Test
