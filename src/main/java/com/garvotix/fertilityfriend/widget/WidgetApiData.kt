@@ -30,7 +30,7 @@ data class WidgetApiData(
             nextPeriodDate = nextPeriodDate,
             nextPeriodDaysUntil = nextPeriodDaysUntil,
             lastUpdated = System.currentTimeMillis().toString(),
-            0,
+            timelineVersion = 0,
             isVip = isVip,
             hasData = hasData,
             phases = phases?.let {
