@@ -163,7 +163,7 @@ class BackgroundSyncWorker(
             // Counted only after the ovulation day. For example, ovulation day 14 and cycle day 17
             // give 3.
             val daysSinceOvulation = if (data.ovulationDay != null && futureCycleDay > data.ovulationDay) {
-                futureCycleDay - data.ovulationDay.toInt()
+                futureCycleDay - data.ovulationDay
             } else null
 
             entries.add(TimelineEntry(

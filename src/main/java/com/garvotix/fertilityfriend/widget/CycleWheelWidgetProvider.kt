@@ -138,8 +138,7 @@ class CycleWheelWidgetProvider : AppWidgetProvider() {
 
             if (isPregnant && data.pregnancy != null) {
                 // Pregnancy view: trimester on wheel
-                val preg = data.pregnancy
-                centerText = trimesterLabel(preg.trimester)
+                centerText = trimesterLabel(data.pregnancy.trimester)
                 statusText = null
             } else if (viewType == "ovulation") {
                 // Full Fertility View: CD in wheel with DPO, or days to ovulation
