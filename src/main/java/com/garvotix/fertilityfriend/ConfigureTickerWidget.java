@@ -54,15 +54,15 @@ public class ConfigureTickerWidget extends Activity implements View.OnClickListe
 			setContentView(R.layout.config_widget);
 
 			// Bind the actions for the buttons.
-			setButton = (Button) findViewById(R.id.button1);
+			setButton = findViewById(R.id.button1);
 			setButton.setOnClickListener(this);
-			pasteButton = (Button) findViewById(R.id.button2);
+			pasteButton = findViewById(R.id.button2);
 			pasteButton.setOnClickListener(this);
-			ffButton = (Button) findViewById(R.id.button3);
+			ffButton = findViewById(R.id.button3);
 			ffButton.setOnClickListener(this);
-			tfButton = (Button) findViewById(R.id.button4);
+			tfButton = findViewById(R.id.button4);
 			tfButton.setOnClickListener(this);
-			cancelButton = (Button) findViewById(R.id.button5);
+			cancelButton = findViewById(R.id.button5);
 			cancelButton.setOnClickListener(this);
 		}
 
@@ -112,9 +112,9 @@ public class ConfigureTickerWidget extends Activity implements View.OnClickListe
 			// commit() writes synchronously, so the URL is saved before the download starts.
 			prefs.commit();
 
-			AppWidgetManager appWidgetManage = AppWidgetManager.getInstance(getApplicationContext());
+			AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(getApplicationContext());
 
-			new DownloadBitmap(context,mAppWidgetId,appWidgetManage).execute("Ticker");
+			new DownloadBitmap(context,mAppWidgetId,appWidgetManager).execute("Ticker");
 			// Make sure we pass back the original appWidgetId
 			Intent resultValue = new Intent();
 			resultValue.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, mAppWidgetId);
@@ -128,14 +128,14 @@ public class ConfigureTickerWidget extends Activity implements View.OnClickListe
 		if (v == pasteButton) {
 			ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
 
-			EditText mText = (EditText) findViewById(R.id.editText1);
+			EditText mText = findViewById(R.id.editText1);
 			mText.setText(clipboard.getText());
 
 		}
 		if (v == ffButton) {
 			SharedPreferences shared_prefs = PreferenceManager.getDefaultSharedPreferences(this);	
 			String tick_id = shared_prefs.getString("home_page", "");
-			EditText mText = (EditText) findViewById(R.id.editText1);
+			EditText mText = findViewById(R.id.editText1);
 			// Without a stored "home_page", the typed text becomes the path after /ticker/;
 			// otherwise the field is replaced, e.g. id "abc" gives ".../ticker/abc/ttc.png".
 			if(tick_id.equals("")){
@@ -145,7 +145,7 @@ public class ConfigureTickerWidget extends Activity implements View.OnClickListe
 
 		}
 		if (v == tfButton) {
-			EditText mText = (EditText) findViewById(R.id.editText1);
+			EditText mText = findViewById(R.id.editText1);
 			// The prefix is added to the current text, so pressing twice adds it twice.
 			mText.setText("https://www.TickerFactory.com/" + mText.getText().toString());
 			mText.setSelection(mText.getText().length());
