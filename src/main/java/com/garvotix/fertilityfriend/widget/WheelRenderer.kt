@@ -126,11 +126,11 @@ object WheelRenderer {
 
         // When this is false, subtitle is non-null and non-empty, which is what the !! calls below
         // rely on.
-        val noData = subtitle.isNullOrEmpty()
+        val noSubtitle = subtitle.isNullOrEmpty()
 
         if (data.specialStatus == "pregnant" && pregnancy != null) {
             val text = "${pregnancy.weekNumber}w ${pregnancy.dayOfWeek}d"
-            if (!noData) {
+            if (!noSubtitle) {
                 // Has subtitle — compact layout
                 textPaint.textSize = strokeWidth
                 canvas.drawText(text, cx, cy - size * 0.02f, textPaint)
@@ -145,7 +145,7 @@ object WheelRenderer {
         } else {
             // title replaces the default "CD NN" text
             val effectiveText = title ?: "CD ${data.currentCycleDay}"
-            if (!noData) {
+            if (!noSubtitle) {
                 // Has subtitle — compact layout
                 textPaint.textSize = size * 0.14f
                 canvas.drawText(effectiveText, cx, cy - size * 0.02f, textPaint)
